@@ -1,0 +1,5 @@
+package expo.modules.cindyappinstaller
+
+import androidx.core.content.FileProvider
+
+class UpdateFileProvider : FileProvider()
