@@ -1,7 +1,5 @@
 package com.dramerio.appcn
 
-import android.content.Intent
-import org.robolectric.RuntimeEnvironment
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.common.assets.ReactFontManager
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -10,14 +8,13 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
   @Test
   fun launcherStartsTheAppWithItsModules() {
-    val activity = launch()
+    val activity = launch().get()
     val host = (activity.application as MainApplication).reactHost
     assertEquals(
       listOf("CindyIncomingShare", "CindyWindowLayout", "CindySpeakerOnnx", "CindySelectionMenu", "DramerioPdfRenderer"),
@@ -30,15 +27,8 @@ class MainActivityTest {
 
   @Test
   fun backAtTheRootFinishesOnNewerSdks() {
-    val activity = launch()
+    val activity = launch().get()
     activity.onBackPressed()
     assertTrue(activity.isFinishing)
   }
-}
-
-/** MainActivity started as the launcher starts it, or with [intent]. */
-fun launch(intent: Intent? = null): MainActivity {
-  val app = RuntimeEnvironment.getApplication() as MainApplication
-  return Robolectric.buildActivity(MainActivity::class.java, intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName))
-    .setup().get()
 }
