@@ -24,14 +24,14 @@ import org.robolectric.RobolectricTestRunner
 class DramerioPdfRendererTest {
   private fun module(function: String, vararg args: Any?) = call("DramerioPdfRenderer", function, *args)
 
-  /** A PDF in the app's files folder: a letter page with a dark rectangle at (100, 100) to (300, 300) from its top left, and a 400x300 page. */
+  /** A PDF in the app's files folder: a letter page with a dark rectangle at (100, 100) to (300, 300) from its top left, and an 800x300 page. */
   private fun pdf(name: String = "doc.pdf", password: String? = null): String {
     val file = File(app.filesDir, name)
     PDDocument().use { document ->
       val page = PDPage(PDRectangle.LETTER)
       document.addPage(page)
       PDPageContentStream(document, page).use { it.addRect(100f, 492f, 200f, 200f); it.fill() }
-      document.addPage(PDPage(PDRectangle(400f, 300f)))
+      document.addPage(PDPage(PDRectangle(800f, 300f)))
       password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission()).apply { encryptionKeyLength = 128 }) }
       document.save(file)
     }
@@ -46,7 +46,7 @@ class DramerioPdfRendererTest {
   fun opensRendersAndCloses() {
     val document = open(pdf())
     assertEquals(2, document["pageCount"])
-    assertEquals(listOf(listOf(612, 792), listOf(400, 300)), document["pageSizes"])
+    assertEquals(listOf(listOf(612, 792), listOf(800, 300)), document["pageSizes"])
 
     val page = render(document["id"], 0, 1000)
     assertEquals(1000, page["width"])
@@ -74,6 +74,7 @@ class DramerioPdfRendererTest {
     val id = open(pdf())["id"]
     assertCode("PDF_PAGE_OUT_OF_RANGE") { render(id, 2, 1000) }
     assertEquals(64 to 83, render(id, 0, 10).let { it["width"] to it["height"] })
+    assertEquals(4096 to 1536, render(id, 1, 5000).let { it["width"] to it["height"] })
     // 4096 wide would be 4096x5301, past MAX_PIXELS: both sides shrink by the same factor.
     assertEquals(2486 to 3218, render(id, 0, 5000).let { it["width"] to it["height"] })
   }
