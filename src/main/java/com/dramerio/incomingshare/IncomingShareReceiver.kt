@@ -140,14 +140,16 @@ internal object IncomingShareReceiver {
     // A directory that cannot be created counts as a failed item.
     if (!directory.mkdirs()) return null
     val target = File(directory, name)
-    // The copy stops one byte past the size limit.
+    val limit = if (isImage) MAX_IMAGE_BYTES else MAX_ATTACHMENT_BYTES
+    // The copy stops one byte past the size limit, so a larger item is seen and fails.
     try {
       val input = resolver.openInputStream(uri) ?: throw IllegalStateException("no stream")
       input.use { source ->
         FileOutputStream(target).use { sink ->
-          source.copyCapped(sink, (if (isImage) MAX_IMAGE_BYTES else MAX_ATTACHMENT_BYTES) + 1)
+          source.copyCapped(sink, limit + 1)
         }
       }
+      if (target.length() > limit) throw IOException("larger than $limit bytes")
     } catch (error: Exception) {
       // Removes partial output before rethrowing.
       directory.deleteRecursively()

@@ -8,10 +8,12 @@ import com.dramerio.appcn.call
 import com.dramerio.appcn.launch
 import com.dramerio.appcn.shareIntent
 import java.io.File
+import java.io.RandomAccessFile
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -79,6 +81,17 @@ class IncomingShareTest {
     assertNull(module("readSnapshot"))
     launch(shareIntent(listOf(share("other.txt", "text/plain"))).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
     assertNull(module("readSnapshot"))
+  }
+
+  @Test
+  fun aFileOverTheLimitFailsAndIsNotKept() {
+    val large = folder.newFile("large.txt").apply { RandomAccessFile(this, "rw").use { it.setLength(IncomingShareReceiver.MAX_ATTACHMENT_BYTES + 1) } }
+    launch(shareIntent(listOf(provider.share(large, "text/plain"), share("notes.txt", "text/plain"))))
+    val items = JSONArray(module("readSnapshot") as String)
+    assertEquals(1, items.length())
+    assertTrue(items.getJSONObject(0).getString("value").endsWith("/notes.txt"))
+    assertEquals(1, File(app.cacheDir, "incoming-share").list()!!.size)
+    assertEquals(app.getString(R.string.dramerio_share_failed), latestToast())
   }
 
   @Test
