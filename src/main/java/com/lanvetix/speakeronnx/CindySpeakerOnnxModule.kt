@@ -98,7 +98,7 @@ class CindySpeakerOnnxModule : Module() {
               for ((name, result) in results) {
                 // Outputs that are not tensors are left out of the returned map.
                 val tensor = result as? OnnxTensor ?: continue
-                val floatBuffer = tensor.getFloatBuffer()
+                val floatBuffer = tensor.floatBuffer
                 val out = ByteBuffer.allocate(floatBuffer.remaining() * 4).order(ByteOrder.LITTLE_ENDIAN)
                 out.asFloatBuffer().put(floatBuffer)
                 outputs[name] = mapOf(

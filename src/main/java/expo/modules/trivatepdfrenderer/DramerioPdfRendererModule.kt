@@ -185,7 +185,7 @@ class DramerioPdfRendererModule : Module() {
     // filesDir or cacheDir, or throws.
     fun resolvePrivateFile(context: Context, pathArg: String): File {
       val stripped = if (pathArg.startsWith("file://")) {
-        android.net.Uri.parse(pathArg).path ?: ""
+        Uri.parse(pathArg).path ?: ""
       } else {
         pathArg
       }
