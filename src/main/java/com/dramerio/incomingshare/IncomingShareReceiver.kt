@@ -71,7 +71,7 @@ internal object IncomingShareReceiver {
     // skipped.
     ReplayLog.record(appContext, uris)
     // Marks a copy as pending until the job below finishes.
-    val captured = IncomingShareStore.beginPending()
+    val pending = IncomingShareStore.beginPending()
     val intentType = intent.type
 
     executor.execute {
@@ -91,7 +91,7 @@ internal object IncomingShareReceiver {
       } catch (_: Exception) {
         toast(appContext, R.string.dramerio_share_failed)
       } finally {
-        captured.countDown()
+        pending.countDown()
       }
     }
   }

@@ -55,16 +55,16 @@ internal object IncomingShareStore {
     @Throws(IOException::class)
     fun write(context: Context, snapshot: String) {
         synchronized(lock) {
-            val am = file(context)
-            am.baseFile.parentFile?.mkdirs()
-            val out = am.startWrite()
+            val atomicFile = file(context)
+            atomicFile.baseFile.parentFile?.mkdirs()
+            val out = atomicFile.startWrite()
             try {
                 out.write(snapshot.toByteArray(Charsets.UTF_8))
-                am.finishWrite(out)
+                atomicFile.finishWrite(out)
             } catch (e: Exception) {
                 // This drops the partial new file and leaves any prior snapshot intact before
                 // rethrowing.
-                am.failWrite(out)
+                atomicFile.failWrite(out)
                 throw e
             }
         }
@@ -73,10 +73,10 @@ internal object IncomingShareStore {
     /** Returns null when no snapshot is cached. */
     fun read(context: Context): String? {
         synchronized(lock) {
-            val am = file(context)
+            val atomicFile = file(context)
             // A missing file means no snapshot rather than an error.
-            if (!am.baseFile.exists()) return null
-            return am.readFully().toString(Charsets.UTF_8)
+            if (!atomicFile.baseFile.exists()) return null
+            return atomicFile.readFully().toString(Charsets.UTF_8)
         }
     }
 
@@ -87,12 +87,12 @@ internal object IncomingShareStore {
      */
     fun clear(context: Context, expected: String): Boolean {
         synchronized(lock) {
-            val am = file(context)
-            if (!am.baseFile.exists()) return false
-            val current = am.readFully().toString(Charsets.UTF_8)
+            val atomicFile = file(context)
+            if (!atomicFile.baseFile.exists()) return false
+            val current = atomicFile.readFully().toString(Charsets.UTF_8)
             // A snapshot rewritten since the caller read it no longer matches, so it is kept.
             if (current != expected) return false
-            am.delete()
+            atomicFile.delete()
             return true
         }
     }
